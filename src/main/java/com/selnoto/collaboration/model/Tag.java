@@ -1,0 +1,68 @@
+package com.selnoto.collaboration.model;
+
+import com.selnoto.collaboration.constants.StatusEnum;
+
+import java.util.Date;
+
+/**
+ * A named copy of a branch as of one commit.
+ */
+public class Tag {
+
+    private Long id;
+    private String repoName;
+    private String projectName;
+    private String branchName;
+    private String name;
+    private String description;
+    private Commit commit;
+    private String taggedBy;
+    private Date taggedDate;
+    private String modifiedBy;
+    private Date modifiedDate;
+    private Integer status;
+
+    Tag() {
+    }
+
+    public Tag(String repoName, String projectName, String branchName, String name, String description,
+            Commit commit, String taggedBy) {
+        this.repoName = repoName;
+        this.projectName = projectName;
+        this.branchName = branchName;
+        this.name = name;
+        this.description = description;
+        this.commit = commit;
+        this.taggedBy = taggedBy;
+        this.taggedDate = new Date();
+        this.status = StatusEnum.ACTIVE.getCode();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getTaggedBy() {
+        return taggedBy;
+    }
+
+    public Date getTaggedDate() {
+        return taggedDate;
+    }
+
+    public void setModifiedBy(String modifiedBy) {
+        this.modifiedBy = modifiedBy;
+    }
+
+    public void setModifiedDate(Date modifiedDate) {
+        this.modifiedDate = modifiedDate;
+    }
+
+    public void setStatus(Integer status) {
+        this.status = status;
+    }
+}
