@@ -313,7 +313,8 @@ public class FileUtil {
 	 */
 	public static String getExtension(String fileName) {
 
-		return fileName.substring(fileName.lastIndexOf("."));
+		int dot = fileName.lastIndexOf(".");
+		return dot < 0 ? "" : fileName.substring(dot);
 	}
 
 	/**

@@ -431,7 +431,7 @@ public class WIController extends MultiActionController {
         try {
             commitResources = wIService.fetchCommitsResources(commitId);
             if (commitResources != null && !commitResources.isEmpty()) {
-                String createdBy = (String) commitResources.get("createdBy");
+                String createdBy = (String) commitResources.get("commitedBy");
                 String modifiedBy = (String) commitResources.get("modifiedBy");
                 List<String> userIDs = new ArrayList<>();
                 userIDs.add(createdBy);
