@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.selnoto.collaboration.dao.DAO;
 import com.selnoto.collaboration.model.Resource;
 
 import java.io.File;
@@ -18,21 +17,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import javax.sql.DataSource;
-
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MvcResult;
 
 public class DesignerControllerTest extends ServiceTestBase {
-
-    @Autowired
-    private DAO dao;
-
-    @Autowired
-    private DataSource dataSource;
 
     private Map<String, Object> signIn(String url, String user, String password) throws Exception {
         return json(mvc.perform(post(url).param("userName", user).param("password", password)));
@@ -76,7 +65,7 @@ public class DesignerControllerTest extends ServiceTestBase {
     public void shareProjectRecordsTheBranchItsFirstCommitAndTheResources() throws Exception {
         assertEquals("<svg/>", FileUtils.readFileToString(file("P1/main/Order.bpm/Order.svg"), StandardCharsets.UTF_8));
         assertEquals(Arrays.asList("Order.bpm", "readme.txt", "schemas", "schemas/order.xsd"), resourceNames());
-        String headCommit = dao.fetchBranchDetails(repo, "P1", "main").getHeadCommit().getCommitId();
+        String headCommit = headCommit("main");
         assertTrue(file("P1/commits/" + headCommit + "/schemas/order.xsd").isFile());
 
         assertEquals(message("branch.already.exists"), share("P1", "main", PROJECT).get("message"));
@@ -149,16 +138,14 @@ public class DesignerControllerTest extends ServiceTestBase {
     @Test
     public void unlockReleasesTheFilesAndEndsTheEmptyLock() throws Exception {
         lock("[\"readme.txt\",\"Order.bpm\"]");
-        String lockStatus = "select status from COLLAB_LOCK where workspaceId = ?";
-        JdbcTemplate jdbc = new JdbcTemplate(dataSource);
 
         designer("/unlock.do", "branch", "main", "workspaceId", repo, "files", "[\"readme.txt\"]");
         assertEquals(Arrays.asList("Order.bpm"), lockedResources(repo));
-        assertEquals(Integer.valueOf(4), jdbc.queryForObject(lockStatus, Integer.class, repo));
+        assertEquals(4, lockStatus());
 
         designer("/unlock.do", "branch", "main", "workspaceId", repo, "files", "[\"Order.bpm\"]");
         assertEquals(Collections.emptyList(), lockedResources(repo));
-        assertEquals(Integer.valueOf(5), jdbc.queryForObject(lockStatus, Integer.class, repo));
+        assertEquals(5, lockStatus());
     }
 
     @Test
@@ -179,7 +166,7 @@ public class DesignerControllerTest extends ServiceTestBase {
         Map<?, ?> newest = (Map<?, ?>) ((List<?>) json(designer("/fetchCommits.do", "branch", "main",
                 "start", "0", "max", "1")).get("commits")).get(0);
         assertEquals("second", newest.get("commitMessage"));
-        assertEquals(newest.get("commitId"), dao.fetchBranchDetails(repo, "P1", "main").getHeadCommit().getCommitId());
+        assertEquals(newest.get("commitId"), headCommit("main"));
         assertNotNull(dao.fetchResource(repo, "P1", "main", "Invoice.bpm"));
     }
 
@@ -244,7 +231,7 @@ public class DesignerControllerTest extends ServiceTestBase {
         assertEquals("v2", FileUtils.readFileToString(file("P1/main/readme.txt"), StandardCharsets.UTF_8));
         assertFalse(file("P1/main/notes.txt").exists());
         assertEquals(Arrays.asList("second", "shared"), commitMessages());
-        assertEquals(commitId("second"), dao.fetchBranchDetails(repo, "P1", "main").getHeadCommit().getCommitId());
+        assertEquals(commitId("second"), headCommit("main"));
     }
 
     @Test

@@ -13,6 +13,8 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.sql.DataSource;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.IOUtils;
@@ -23,6 +25,7 @@ import org.selnoto.tempo.web.SignInServlet;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.support.ResourceBundleMessageSource;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -41,6 +44,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.filter.DelegatingFilterProxy;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.selnoto.collaboration.dao.DAO;
 import com.selnoto.collaboration.utils.MessageUtils;
 
 /**
@@ -66,6 +70,12 @@ public abstract class ServiceTestBase {
 
     @Autowired
     protected TokenService tokenService;
+
+    @Autowired
+    protected DAO dao;
+
+    @Autowired
+    private DataSource dataSource;
 
     @Autowired
     @Qualifier("collab.messageSource")
@@ -123,6 +133,21 @@ public abstract class ServiceTestBase {
         return json(mvc.perform(fileUpload("/commit.au").file("file", zip).param("token", devToken)
                 .param("repoName", repo).param("projectName", "P1").param("branch", "main")
                 .param("workspaceId", workspaceId).param("commitMessage", message).param("files", files)));
+    }
+
+    /** The commit at the head of a branch of project P1 */
+    protected String headCommit(String branch) throws Exception {
+        return dao.fetchBranchDetails(repo, "P1", branch).getHeadCommit().getCommitId();
+    }
+
+    /** The number that an SQL query gives */
+    protected int queryForInt(String sql, Object... args) {
+        return new JdbcTemplate(dataSource).queryForObject(sql, Integer.class, args);
+    }
+
+    /** The status code of the test's workspace's lock */
+    protected int lockStatus() {
+        return queryForInt("select status from COLLAB_LOCK where workspaceId = ?", repo);
     }
 
     /** The messages file's text for a message key */
