@@ -3,8 +3,7 @@ package com.selnoto.collaboration.model;
 import java.util.Date;
 
 /**
- * Status and creation and modification details that repositories, projects,
- * branches and resources share.
+ * The status and the creation and modification details of a row.
  */
 public abstract class Audited {
 

@@ -8,7 +8,7 @@ import java.util.Set;
  * A commit of a branch; its details tell which resources it added, modified,
  * deleted or renamed. The commit date is kept as milliseconds.
  */
-public class Commit {
+public class Commit extends Audited {
 
     private String commitId;
     private String repoName;
@@ -18,9 +18,6 @@ public class Commit {
     private String commitedBy;
     private long commitedDateLongVal;
     private String commitPath;
-    private String modifiedBy;
-    private Date modifiedDate;
-    private Integer status;
     private Set<CommitDetail> details = new HashSet<CommitDetail>();
 
     public Date commitedDate() {
@@ -85,26 +82,6 @@ public class Commit {
 
     public void setCommitPath(String commitPath) {
         this.commitPath = commitPath;
-    }
-
-    public String getModifiedBy() {
-        return modifiedBy;
-    }
-
-    public void setModifiedBy(String modifiedBy) {
-        this.modifiedBy = modifiedBy;
-    }
-
-    public Date getModifiedDate() {
-        return modifiedDate;
-    }
-
-    public void setModifiedDate(Date modifiedDate) {
-        this.modifiedDate = modifiedDate;
-    }
-
-    public void setStatus(Integer status) {
-        this.status = status;
     }
 
     public Set<CommitDetail> getDetails() {

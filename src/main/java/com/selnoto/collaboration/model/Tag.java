@@ -7,7 +7,7 @@ import java.util.Date;
 /**
  * A named copy of a branch as of one commit.
  */
-public class Tag {
+public class Tag extends Audited {
 
     private Long id;
     private String repoName;
@@ -18,9 +18,6 @@ public class Tag {
     private Commit commit;
     private String taggedBy;
     private Date taggedDate;
-    private String modifiedBy;
-    private Date modifiedDate;
-    private Integer status;
 
     Tag() {
     }
@@ -35,7 +32,7 @@ public class Tag {
         this.commit = commit;
         this.taggedBy = taggedBy;
         this.taggedDate = new Date();
-        this.status = StatusEnum.ACTIVE.getCode();
+        setStatus(StatusEnum.ACTIVE.getCode());
     }
 
     public String getName() {
@@ -52,17 +49,5 @@ public class Tag {
 
     public Date getTaggedDate() {
         return taggedDate;
-    }
-
-    public void setModifiedBy(String modifiedBy) {
-        this.modifiedBy = modifiedBy;
-    }
-
-    public void setModifiedDate(Date modifiedDate) {
-        this.modifiedDate = modifiedDate;
-    }
-
-    public void setStatus(Integer status) {
-        this.status = status;
     }
 }
