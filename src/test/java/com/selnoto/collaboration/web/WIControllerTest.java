@@ -123,6 +123,7 @@ public class WIControllerTest extends ServiceTestBase {
     public void deleteBranchesRemovesTheBranchAndItsCommits() throws Exception {
         share("P1", "feature", PROJECT);
         String featureCommit = headCommit("feature");
+        designer("/createTag.do", "branch", "feature", "tagName", "f1", "description", "", "commitId", featureCommit);
         Map<?, ?> branches = (Map<?, ?>) manager(dev, "/fetchBranches").get("branches");
         assertEquals(new HashSet<String>(Arrays.asList("feature", "main")), branches.keySet());
         assertEquals("dev", ((Map<?, ?>) branches.get("feature")).get("createdBy"));
@@ -134,6 +135,7 @@ public class WIControllerTest extends ServiceTestBase {
         assertFalse(file("P1/feature").exists());
         assertFalse(file("P1/commits/" + featureCommit).exists());
         assertTrue(file("P1/main/readme.txt").exists());
+        assertEquals("f1", ((Map<?, ?>) ((List<?>) manager(dev, "/fetchTags").get("tags")).get(0)).get("tagName"));
         assertEquals(message("branch.deletion.failed"),
                 manager(dev, "/deleteBranches", "branches[]", "feature").get("error"));
     }
