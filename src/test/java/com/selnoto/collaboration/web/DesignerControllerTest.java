@@ -23,28 +23,28 @@ import org.springframework.test.web.servlet.MvcResult;
 
 public class DesignerControllerTest extends ServiceTestBase {
 
-    private Map<String, Object> signIn(String url, String user, String password) throws Exception {
+    private Map<String, Object> postCredentials(String url, String user, String password) throws Exception {
         return json(mvc.perform(post(url).param("userName", user).param("password", password)));
     }
 
     @Test
     public void testConnectionAcceptsOnlyCollabUsersWithTheirPassword() throws Exception {
-        Map<String, Object> developer = signIn("/testConnection.au", "dev", "dev");
+        Map<String, Object> developer = postCredentials("/testConnection.au", "dev", "dev");
         assertEquals(true, developer.get("status"));
         assertFalse(developer.containsKey("token"));
-        assertEquals(true, signIn("/testConnection.au", "admin", "admin").get("status"));
-        assertEquals(message("user.not.allowed"), signIn("/testConnection.au", "guest", "guest").get("message"));
-        assertEquals(false, signIn("/testConnection.au", "dev", "wrong").get("status"));
+        assertEquals(true, postCredentials("/testConnection.au", "admin", "admin").get("status"));
+        assertEquals(message("user.not.allowed"), postCredentials("/testConnection.au", "guest", "guest").get("message"));
+        assertEquals(false, postCredentials("/testConnection.au", "dev", "wrong").get("status"));
     }
 
     @Test
     public void authenticateGivesATokenThatTheDoRequestsTake() throws Exception {
-        Map<String, Object> response = signIn("/authenticate.au", "dev", "dev");
+        Map<String, Object> response = postCredentials("/authenticate.au", "dev", "dev");
         assertEquals(true, response.get("status"));
         mvc.perform(post("/fetchBranches.do").param("token", (String) response.get("token"))
                 .param("repoName", repo).param("projectName", "P1")).andExpect(status().isOk());
-        assertEquals(message("user.not.allowed"), signIn("/authenticate.au", "guest", "guest").get("message"));
-        assertEquals(false, signIn("/authenticate.au", "dev", "wrong").get("status"));
+        assertEquals(message("user.not.allowed"), postCredentials("/authenticate.au", "guest", "guest").get("message"));
+        assertEquals(false, postCredentials("/authenticate.au", "dev", "wrong").get("status"));
     }
 
     @Test

@@ -36,7 +36,7 @@ public class TokenService {
             String line;
             while ((line = reader.readLine()) != null) {
                 String[] user = line.split("\\|");
-                if (user.length == 4) {
+                if (!line.startsWith("#") && user.length == 4) {
                     users.put(user[0], user);
                 }
             }
