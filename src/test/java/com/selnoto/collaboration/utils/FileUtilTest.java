@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.selnoto.collaboration.exception.ProcessingException;
+import com.selnoto.collaboration.web.ServiceTestBase;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -29,26 +26,18 @@ public class FileUtilTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** A zip of the given entries; a name ending with '/' is a folder, any other holds its own name */
-    private static ByteArrayInputStream zip(String... names) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (String name : names) {
-                zip.putNextEntry(new ZipEntry(name));
-                if (!name.endsWith("/")) {
-                    zip.write(name.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return new ByteArrayInputStream(bytes.toByteArray());
+    /** A zip of the given names and contents, as ServiceTestBase.zip makes it */
+    private static ByteArrayInputStream zip(String... entries) {
+        return new ByteArrayInputStream(ServiceTestBase.zip(entries));
     }
 
     @Test
     public void writeFileRecordsFilesAndFoldersButNotTheFilesOfAProcessOrRuleFolder() throws Exception {
         String branch = folder.getRoot().getPath() + "/main";
         assertEquals(Arrays.asList("a.txt", "pkg", "pkg/b.xsd", "Order.bpm", "Rule.bre", "Query.sql"),
-                FileUtil.writeFile(branch, zip("a.txt", "pkg/", "pkg/b.xsd", "Order.bpm/", "Order.bpm/Order.svg",
-                        "Rule.bre/", "Rule.bre/Rule.bre", "Query.sql/", "Query.sql/q.sql")));
+                FileUtil.writeFile(branch, zip("a.txt", "a", "pkg/", "pkg/b.xsd", "pkg/b.xsd", "Order.bpm/",
+                        "Order.bpm/Order.svg", "<svg/>", "Rule.bre/", "Rule.bre/Rule.bre", "<rule/>", "Query.sql/",
+                        "Query.sql/q.sql", "select 1")));
         assertEquals("pkg/b.xsd", FileUtils.readFileToString(new File(branch, "pkg/b.xsd"), StandardCharsets.UTF_8));
         assertTrue(new File(branch, "Order.bpm/Order.svg").isFile());
     }
@@ -56,8 +45,8 @@ public class FileUtilTest {
     @Test
     public void writeFileReplacesAProcessFolderWholeAndKeepsOtherFolders() throws Exception {
         String branch = folder.getRoot().getPath();
-        FileUtil.writeFile(branch, zip("Order.bpm/", "Order.bpm/old.svg", "pkg/", "pkg/old.xsd"));
-        FileUtil.writeFile(branch, zip("Order.bpm/", "Order.bpm/new.svg", "pkg/", "pkg/new.xsd"));
+        FileUtil.writeFile(branch, zip("Order.bpm/", "Order.bpm/old.svg", "<svg/>", "pkg/", "pkg/old.xsd", "<schema/>"));
+        FileUtil.writeFile(branch, zip("Order.bpm/", "Order.bpm/new.svg", "<svg/>", "pkg/", "pkg/new.xsd", "<schema/>"));
         assertFalse(new File(branch, "Order.bpm/old.svg").exists());
         assertTrue(new File(branch, "Order.bpm/new.svg").exists());
         assertTrue(new File(branch, "pkg/old.xsd").exists());
@@ -68,7 +57,7 @@ public class FileUtilTest {
     public void writeFileRefusesAnEntryOutsideTheTarget() throws Exception {
         File branch = folder.newFolder("main");
         try {
-            FileUtil.writeFile(branch.getPath(), zip("../escaped.txt"));
+            FileUtil.writeFile(branch.getPath(), zip("../escaped.txt", "x"));
             fail("an entry outside the branch was written");
         } catch (ProcessingException e) {
             assertFalse(new File(folder.getRoot(), "escaped.txt").exists());

@@ -163,8 +163,7 @@ public class DesignerControllerTest extends ServiceTestBase {
         assertFalse(file("P1/main/Order.bpm").exists());
         assertEquals(Arrays.asList("readme.txt"), lockedResources(repo));
 
-        Map<?, ?> newest = (Map<?, ?>) ((List<?>) json(designer("/fetchCommits.do", "branch", "main",
-                "start", "0", "max", "1")).get("commits")).get(0);
+        Map<?, ?> newest = (Map<?, ?>) commits(0, 1).get(0);
         assertEquals("second", newest.get("commitMessage"));
         assertEquals(newest.get("commitId"), headCommit("main"));
         assertNotNull(dao.fetchResource(repo, "P1", "main", "Invoice.bpm"));
@@ -178,14 +177,18 @@ public class DesignerControllerTest extends ServiceTestBase {
         assertEquals(false, commit(repo, "second", "{\"modified\":[\"Order.bpm\"]}", zip("readme.txt", "v2"))
                 .get("status"));
         assertEquals("v1", FileUtils.readFileToString(file("P1/main/readme.txt"), StandardCharsets.UTF_8));
-        assertEquals(1, ((List<?>) json(designer("/fetchCommits.do", "branch", "main", "start", "0", "max", "10"))
-                .get("commits")).size());
+        assertEquals(1, commits(0, 10).size());
+    }
+
+    /** A page of branch main's commits, as fetchCommits.do gives them */
+    private List<?> commits(int start, int max) throws Exception {
+        return (List<?>) json(designer("/fetchCommits.do", "branch", "main", "start", String.valueOf(start),
+                "max", String.valueOf(max))).get("commits");
     }
 
     private List<String> commitMessages() throws Exception {
         List<String> messages = new ArrayList<String>();
-        for (Object commit : (List<?>) json(designer("/fetchCommits.do", "branch", "main", "start", "0",
-                "max", "10")).get("commits")) {
+        for (Object commit : commits(0, 10)) {
             messages.add((String) ((Map<?, ?>) commit).get("commitMessage"));
         }
         return messages;
@@ -197,15 +200,13 @@ public class DesignerControllerTest extends ServiceTestBase {
         commit(repo, "second", "{\"modified\":[\"readme.txt\"]}", zip("readme.txt", "v2"));
         commit(repo, "third", "{\"modified\":[\"readme.txt\"]}", zip("readme.txt", "v3"));
         assertEquals(Arrays.asList("third", "second", "shared"), commitMessages());
-        List<?> page = (List<?>) json(designer("/fetchCommits.do", "branch", "main", "start", "1", "max", "1"))
-                .get("commits");
+        List<?> page = commits(1, 1);
         assertEquals(1, page.size());
         assertEquals("second", ((Map<?, ?>) page.get(0)).get("commitMessage"));
     }
 
     private String commitId(String message) throws Exception {
-        for (Object commit : (List<?>) json(designer("/fetchCommits.do", "branch", "main", "start", "0",
-                "max", "10")).get("commits")) {
+        for (Object commit : commits(0, 10)) {
             if (message.equals(((Map<?, ?>) commit).get("commitMessage"))) {
                 return (String) ((Map<?, ?>) commit).get("commitId");
             }

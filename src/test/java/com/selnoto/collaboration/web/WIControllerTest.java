@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,12 +25,18 @@ import org.selnoto.tempo.web.User;
 
 public class TokenService {
 
+    private static final Map<String, String[]> USERS = readUsers();
+
     private final Map<String, String[]> tokens = new ConcurrentHashMap<String, String[]>();
 
     /**
      * The listed users by name: each one's name, password, roles and display name.
      */
     public static Map<String, String[]> users() {
+        return USERS;
+    }
+
+    private static Map<String, String[]> readUsers() {
         Map<String, String[]> users = new HashMap<String, String[]>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 TokenService.class.getClassLoader().getResourceAsStream("stub-users.txt"), StandardCharsets.UTF_8))) {
@@ -43,7 +50,7 @@ public class TokenService {
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read stub-users.txt", e);
         }
-        return users;
+        return Collections.unmodifiableMap(users);
     }
 
     public String authenticateUser(String userName, String password)
