@@ -83,7 +83,7 @@ public class ZipUtil {
 			int len;
 			FileInputStream in = null;
 			try {
-				zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
+				zip.putNextEntry(new ZipEntry((path.equals("") ? "" : path + "/") + folder.getName()));
 				in = new FileInputStream(srcFile);
 				while ((len = in.read(buf)) > 0) {
 					zip.write(buf, 0, len);

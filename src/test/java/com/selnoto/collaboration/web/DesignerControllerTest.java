@@ -267,5 +267,7 @@ public class DesignerControllerTest extends ServiceTestBase {
                 "tagName", "v1", "description", "", "commitId", commitId("second"))).get("message"));
         assertEquals(message("tag.name.not.defined"), json(designer("/createTag.do", "branch", "main",
                 "tagName", "", "description", "", "commitId", commitId("second"))).get("message"));
+        assertEquals("Branch does not exist", json(designer("/createTag.do", "branch", "none",
+                "tagName", "v2", "description", "", "commitId", commitId("second"))).get("message"));
     }
 }

@@ -155,12 +155,12 @@ public abstract class ServiceTestBase {
         return MessageUtils.getMessage(key, args, messageSource);
     }
 
-    /** The entries of a zip and their contents, each name as an unzip tool extracts it */
+    /** The entries of a zip, by their names as written, and their contents */
     protected static Map<String, String> unzip(byte[] zip) throws IOException {
         Map<String, String> entries = new TreeMap<String, String>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-                entries.put(entry.getName().replaceFirst("^/", ""), IOUtils.toString(in, StandardCharsets.UTF_8));
+                entries.put(entry.getName(), IOUtils.toString(in, StandardCharsets.UTF_8));
             }
         }
         return entries;

@@ -1053,7 +1053,7 @@ public class DesignerServiceImpl implements DesignerService {
             
             Branch branch = dao.fetchBranchDetails(repoName, projectName, branchName);
             if (branch == null) {
-                Util.createResponse(response, false, "branch.not.exist");
+                Util.createResponse(response, false, MessageUtils.getMessage("branch.not.exist", messageSource));
                 return response;
             }
 
