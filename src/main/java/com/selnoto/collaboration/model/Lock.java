@@ -63,9 +63,14 @@ public class Lock {
     }
 
     /**
-     * Locks the given resources with this lock.
+     * Locks the given resources with this lock, and releases those it held that are not among them.
      */
     public void setResources(Set<Resource> resources) {
+        for (Resource resource : new HashSet<Resource>(this.resources)) {
+            if (!resources.contains(resource)) {
+                resource.setLock(null);
+            }
+        }
         this.resources = resources;
         for (Resource resource : resources) {
             resource.setLock(this);

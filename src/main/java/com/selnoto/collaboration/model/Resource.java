@@ -82,6 +82,9 @@ public class Resource extends Audited {
         if (this.lock != null && this.lock != lock) {
             this.lock.getResources().remove(this);
         }
+        if (lock != null) {
+            lock.getResources().add(this);
+        }
         this.lock = lock;
     }
 

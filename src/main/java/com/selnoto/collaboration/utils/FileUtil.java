@@ -278,6 +278,17 @@ public class FileUtil {
 	}
 
 	/**
+	 * Check whether the given path names a file or folder inside the given directory
+	 */
+	public static boolean isInsideDirectory(String dirPath, String path) throws ProcessingException {
+		try {
+			return isWithinDirectory(new File(dirPath), new File(path).getCanonicalFile().getParentFile());
+		} catch (IOException e) {
+			throw new ProcessingException(e);
+		}
+	}
+
+	/**
 	 * Check if extension is valid or not
 	 */
 	public static boolean validateExtension(String pathname, boolean isWrite) {

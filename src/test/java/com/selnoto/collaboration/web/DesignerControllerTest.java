@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.selnoto.collaboration.model.Resource;
+import com.selnoto.collaboration.service.DesignerService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,9 +20,15 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.test.web.servlet.MvcResult;
 
 public class DesignerControllerTest extends ServiceTestBase {
+
+    @Autowired
+    @Qualifier("collab.designerService")
+    private DesignerService designerService;
 
     private Map<String, Object> postCredentials(String url, String user, String password) throws Exception {
         return json(mvc.perform(post(url).param("userName", user).param("password", password)));
@@ -180,6 +187,15 @@ public class DesignerControllerTest extends ServiceTestBase {
         assertEquals(1, commits(0, 10).size());
     }
 
+    @Test
+    public void commitTakesNoModifiedOrRenamedList() throws Exception {
+        lock("[\"readme.txt\"]");
+        designerService.commit(devToken, repo, "P1", "main", null, new ArrayList<String>(), null,
+                new ArrayList<String>(Arrays.asList("readme.txt")), null, "delete", repo);
+        assertFalse(file("P1/main/readme.txt").exists());
+        assertEquals(Arrays.asList("delete", "shared"), commitMessages());
+    }
+
     /** A page of branch main's commits, as fetchCommits.do gives them */
     private List<?> commits(int start, int max) throws Exception {
         return (List<?>) json(designer("/fetchCommits.do", "branch", "main", "start", String.valueOf(start),
@@ -269,5 +285,8 @@ public class DesignerControllerTest extends ServiceTestBase {
                 "tagName", "", "description", "", "commitId", commitId("second"))).get("message"));
         assertEquals("Branch does not exist", json(designer("/createTag.do", "branch", "none",
                 "tagName", "v2", "description", "", "commitId", commitId("second"))).get("message"));
+        assertEquals(message("tag.name.not.valid"), json(designer("/createTag.do", "branch", "main",
+                "tagName", "../v3", "description", "", "commitId", commitId("second"))).get("message"));
+        assertFalse(file("P1/v3.zip").exists());
     }
 }

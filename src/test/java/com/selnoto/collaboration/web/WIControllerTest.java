@@ -149,6 +149,8 @@ public class WIControllerTest extends ServiceTestBase {
         Map<?, ?> folder = (Map<?, ?>) manager(dev, "/fetchResources", "branch", "main",
                 "path", (String) schemas.get("path")).get("resources");
         assertEquals(Collections.singleton("order.xsd"), folder.keySet());
+        assertEquals(Collections.emptyMap(), manager(dev, "/fetchResources", "branch", "main",
+                "path", file("P1").getAbsolutePath()).get("resources"));
 
         Number id = (Number) manager(dev, "/fetchResource", "branch", "main", "resourceName", "readme.txt")
                 .get("resource");
@@ -176,6 +178,7 @@ public class WIControllerTest extends ServiceTestBase {
         assertEquals("Monthly orders", documentation("monthly.rptdesign"));
         assertEquals(map("author", "dev"), documentation("Order.bpm"));
         assertNull(documentation("readme.txt"));
+        assertNull(documentation("../main/schemas/order.xsd"));
     }
 
     private Object documentation(String resourceName) throws Exception {
@@ -195,7 +198,7 @@ public class WIControllerTest extends ServiceTestBase {
         commit(repo, "second", "{\"new\":[\"Invoice.bpm\"]}", zip("Invoice.bpm/", "Invoice.bpm/Invoice.bpm", "<p/>"));
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><message>" + message("svg.not.exist") + "</message>",
                 svg("Invoice.bpm"));
-        assertTrue(svg("Missing.bpm").contains(message("file.not.exist.in.file.system")));
+        assertTrue(svg("Missing<1>.bpm").contains("<message>Missing&lt;1&gt;.bpm " + message("file.not.exist.in.file.system")));
     }
 
     @Test
@@ -226,6 +229,11 @@ public class WIControllerTest extends ServiceTestBase {
         assertEquals(shared, ((Map<?, ?>) found.get(0)).get("commitId"));
         assertEquals(Collections.emptyList(), manager(dev, "/searchCommit", "commitedBy", "admin", "start", "0",
                 "max", "5").get("searchCommits"));
+        List<?> all = (List<?>) json(mvc.perform(post("/searchCommit").session(dev).param("repoName", "")
+                .param("projectName", "").param("commitedBy", "").param("start", "0").param("max", "2")))
+                .get("searchCommits");
+        assertEquals(2, all.size());
+        assertEquals(shared, ((Map<?, ?>) all.get(1)).get("commitId"));
     }
 
     @Test

@@ -413,7 +413,7 @@ public class DaoImpl extends HibernateDaoSupport implements DAO {
 				}
 
 			}
-			String queryString = " FROM Commit c WHERE " + queryBuilder.toString()
+			String queryString = " FROM Commit c" + (queryBuilder.length() > 0 ? " WHERE " + queryBuilder : "")
 					+ " ORDER BY c.commitedDateLongVal DESC";
 			Query query = getSession().createQuery(queryString);
 			// values are bound as parameters instead of being concatenated into the query

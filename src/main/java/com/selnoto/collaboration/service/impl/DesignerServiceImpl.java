@@ -450,7 +450,12 @@ public class DesignerServiceImpl implements DesignerService {
                     FileUtil.writeFile(path, multipartFile.getInputStream());
                 }
 
-                filesDeleted.addAll(getOldFileNames(filesRenamed).keySet());
+                if (filesDeleted == null) {
+                    filesDeleted = new ArrayList<String>();
+                }
+                if (filesRenamed != null) {
+                    filesDeleted.addAll(getOldFileNames(filesRenamed).keySet());
+                }
                 for (Iterator<String> iterator = filesDeleted.iterator(); iterator.hasNext();) {
                     FileUtil.delete(path.concat("/").concat(iterator.next()));
                 }
@@ -534,12 +539,12 @@ public class DesignerServiceImpl implements DesignerService {
                     res.setLatestCommit(commit);
 
                     String resName = res.getResourceName();
-                    if (filesModified.contains(resName)) {
+                    if (filesModified != null && filesModified.contains(resName)) {
                         
                         status = StatusEnum.MODIFIED.getCode();
                         res.setStatus(status);
 
-                    } else if (filesDeleted.contains(resName)) {
+                    } else if (filesDeleted != null && filesDeleted.contains(resName)) {
                         
                         status = StatusEnum.DELETED.getCode();
                         res.setStatus(status);
@@ -558,6 +563,7 @@ public class DesignerServiceImpl implements DesignerService {
                         status = StatusEnum.RENAMED_TO.getCode();
                         res.setRenamedTo(renamedTo);
                         res.setStatus(status);
+                        lockToDelete.add(res.getLock());
                         res.setLock(null);
                     }
 
@@ -873,7 +879,7 @@ public class DesignerServiceImpl implements DesignerService {
                     FileUtil.writeFile(branchPath, fis);
                 }
             } catch (Exception ex) {
-                log.error("Fatal Error occurred while reveriting the commit, could not apply the backup", e);
+                log.error("Fatal Error occurred while reveriting the commit, could not apply the backup", ex);
             } finally {
 
                 try {
@@ -881,7 +887,7 @@ public class DesignerServiceImpl implements DesignerService {
                         fis.close();
                     }
                 } catch(Exception ex) {
-                    log.error("Error while closing the stream", e);
+                    log.error("Error while closing the stream", ex);
                 }
             }
 
@@ -1048,6 +1054,10 @@ public class DesignerServiceImpl implements DesignerService {
         if (fetchedTag == null) {
             
             String tagPath = FileUtil.buildPath(repoName, projectName, "tags");
+            if (!FileUtil.isInsideDirectory(tagPath, tagPath + "/" + tagName)) {
+                Util.createResponse(response, false, MessageUtils.getMessage("tag.name.not.valid", messageSource));
+                return response;
+            }
             tagPath = tagPath + "/" + tagName;
             FileUtil.createDirectory(tagPath);
             

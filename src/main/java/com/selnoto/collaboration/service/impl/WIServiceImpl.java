@@ -43,6 +43,7 @@ import java.util.concurrent.Future;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.selnoto.tempo.web.User;
 import org.jdom.input.SAXBuilder;
@@ -491,7 +492,8 @@ public class WIServiceImpl implements WIService {
                 dirPath = path;
             }
 
-            if (FileUtil.doesDirectoryExist(dirPath)) {
+            if (FileUtil.doesDirectoryExist(dirPath)
+                    && (path == null || FileUtil.isInsideDirectory(FileUtil.buildPath(repoName, projName, branchName), path))) {
                 files = Arrays.asList(new File(dirPath).listFiles());
 
                 if (files != null) {
@@ -901,7 +903,7 @@ public class WIServiceImpl implements WIService {
             SAXBuilder builder = new SAXBuilder();
             resourcePath = FileUtil.buildPath(repoName, projectName, branchName);
             File file = new File(resourcePath + File.separator + resourceName);
-            if (file.exists()) {
+            if (file.exists() && FileUtil.isInsideDirectory(resourcePath, file.getPath())) {
                 if (file.getName().endsWith(".xsd") || file.getName().endsWith(".wsdl") || file.getName().endsWith(".rest")) {
                     documentation = Documentation.parseDocumentation(builder, file);
                     resultData.put("documentation", documentation);
@@ -943,7 +945,7 @@ public class WIServiceImpl implements WIService {
             outputStream = response.getOutputStream();
             StringBuilder builder = new StringBuilder();
 
-            if (file.exists()) {
+            if (file.exists() && FileUtil.isInsideDirectory(resourcePath, file.getPath())) {
                 if (file.isDirectory() && file.getName().endsWith(".bpm")) {
                     boolean isSVG = false;
                     String resource = new File(resourceName).getName();
@@ -952,7 +954,7 @@ public class WIServiceImpl implements WIService {
                     if (svgFile.exists()) {
                         isSVG = true;
 
-                        response.setHeader("Content-Disposition", "attachmentfilename=" + svgFile.getName());
+                        response.setHeader("Content-Disposition", "attachment; filename=" + svgFile.getName());
                         randomAccessFile = new RandomAccessFile(svgFile, "r");
                         channel = randomAccessFile.getChannel();
                         int fileSize = (int) channel.size();
@@ -983,7 +985,7 @@ public class WIServiceImpl implements WIService {
             } else {
                 builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
                 builder.append("<message>");
-                builder.append(resourceName + " ");
+                builder.append(StringEscapeUtils.escapeXml(resourceName) + " ");
                 builder.append(MessageUtils.getMessage("file.not.exist.in.file.system", messageSource));
                 builder.append("</message>");
                 outputStream.write(builder.toString().getBytes());
@@ -994,16 +996,16 @@ public class WIServiceImpl implements WIService {
             log.error("Exception occurred while fetching resource" + e.getMessage(), e);
         } finally {
             try {
-                if (outputStream != null) {
-                    outputStream.close();
-                }
-
                 if (channel != null) {
                     channel.close();
                 }
 
                 if (randomAccessFile != null) {
                     randomAccessFile.close();
+                }
+
+                if (outputStream != null) {
+                    outputStream.close();
                 }
             } catch (IOException e) {
                 log.error("Error occurred while closing resource." + e);
