@@ -251,10 +251,10 @@ public class FileUtil {
 
 			try {
 				
-				if (fStream != null) 
-					fStream.close();
 				if (bStream != null)
 					bStream.close();
+				if (fStream != null) 
+					fStream.close();
 				if(zin != null)
 					zin.close();
 			} catch (IOException e) {
@@ -313,8 +313,7 @@ public class FileUtil {
 		File dir = new File(oldName);
 		File newDir = new File(newName);
 		if (dir.isDirectory()) {
-			dir.renameTo(newDir);
-			return true;
+			return dir.renameTo(newDir);
 		}
 		return false;
 	}

@@ -43,7 +43,7 @@ public class PeriodCache<K, V> {
                     if (log.isDebugEnabled()) {
                         log.debug("Difference bettewen read and insertion time of key: " + key + " diff: " + diff);
                     }
-                    if (diff > 0 && diff < expireTime) {
+                    if (diff >= 0 && diff < expireTime) {
                         containsKey = true;
                     } else {
                         map.remove(key);
@@ -60,7 +60,7 @@ public class PeriodCache<K, V> {
         return containsKey;
     }
 
-    public void remove(K key) {
+    public synchronized void remove(K key) {
         if (timeMap.containsKey(key)) {
             if (log.isDebugEnabled()) {
                 log.debug("Removing key: " + key + " from cache");
@@ -72,7 +72,7 @@ public class PeriodCache<K, V> {
         }
     }
 
-    public V get(K key) {
+    public synchronized V get(K key) {
         V v = null;
 
         if (containsValidKey(key)) {

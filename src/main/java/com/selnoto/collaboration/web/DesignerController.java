@@ -240,6 +240,14 @@ public class DesignerController extends MultiActionController {
 					response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
 				}
 			}
+		} else {
+			Util.createResponse(responseData, false, MessageUtils.getMessage("share.project.failed", messageSource));
+			try {
+				sendResponse(response, responseData);
+			} catch (Exception e) {
+				log.error("Exception occurred while sending response", e);
+				response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
+			}
 		}
 	}
 
@@ -412,7 +420,7 @@ public class DesignerController extends MultiActionController {
 			Util.createResponse(responseData, false, e.getMessage());
 		} finally {
 			try {
-				if (!(Boolean) responseData.get("status")) {
+				if (!(Boolean) responseData.get("status") || responseData.get("zipFileName") == null) {
 					sendResponse(response, responseData);
 				}
 			} catch (Exception e) {
@@ -602,11 +610,11 @@ public class DesignerController extends MultiActionController {
 		FileInputStream fileInputStream = null;
 		if (zipFileName != null) {
 			try {
+				fileInputStream = new FileInputStream(zipFileName);
 				ServletOutputStream servletOutputStream = response
 						.getOutputStream();
 				String fileNames[] = zipFileName.split("/");
 				log.debug("filename : " + fileNames[0]);
-				fileInputStream = new FileInputStream(zipFileName);
 				response.setContentType(CONTENT_TYPE_ZIP);
 				response.setHeader("Content-Disposition",
 						"attachment;filename=\""

@@ -50,7 +50,6 @@ public class FileDownloadServlet extends HttpServlet {
 		FileChannel channel = null;
 		File file = null;
 		try {
-			int fileSize;
 			outputStream = response.getOutputStream();
 			if (tagName != null) {
 				file = getFile(repoName, projectName, "tags", tagName);
@@ -62,10 +61,9 @@ public class FileDownloadServlet extends HttpServlet {
 				response.setHeader("Content-Disposition", "attachment ;filename=" + file.getName());
 				randomAccessFile = new RandomAccessFile(file, "r");
 				channel = randomAccessFile.getChannel();
-				fileSize = (int) channel.size();
 				outputStream = response.getOutputStream();
-				ByteBuffer buffer = ByteBuffer.allocate(fileSize);
-				if (channel.read(buffer) != -1) {
+				ByteBuffer buffer = ByteBuffer.allocate(8192);
+				while (channel.read(buffer) != -1) {
 					buffer.flip();
 					while (buffer.hasRemaining()) {
 						outputStream.write(buffer.get());
@@ -74,10 +72,13 @@ public class FileDownloadServlet extends HttpServlet {
 				}
 				outputStream.flush();
 				randomAccessFile.close();
+			} else {
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			}
 
 		} catch (Exception ex) {
 			LOG.error("Exception  while fetching resource from file system. " + ex.getMessage(), ex);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			try {
 				if (randomAccessFile != null)

@@ -207,10 +207,10 @@ public class WIController extends MultiActionController {
         HashMap<String, Object> resultData = new HashMap<String, Object>();
         try {
             responseData = this.wIService.fetchProject(repoName, projectName);
-            if (responseData != null) {
+            if (responseData.get("error") == null) {
                 resultData.put("project", responseData);
             } else {
-                resultData.put("error", resultData.get("error"));
+                resultData.put("error", responseData.get("error"));
             }
         } catch (Exception e) {
             log.error("Exception  while fetching project", e);

@@ -54,6 +54,14 @@ public class FileUtilTest {
     }
 
     @Test
+    public void renameDirectoryTellsWhenTheRenameFails() throws Exception {
+        File taken = new File(folder.newFolder("taken"), "file.txt");
+        FileUtils.write(taken, "x", StandardCharsets.UTF_8);
+        assertFalse(FileUtil.renameDirectory(folder.newFolder("old").getPath(), taken.getParent()));
+        assertTrue(FileUtil.renameDirectory(folder.getRoot() + "/old", folder.getRoot() + "/new"));
+    }
+
+    @Test
     public void writeFileRefusesAnEntryOutsideTheTarget() throws Exception {
         File branch = folder.newFolder("main");
         try {

@@ -88,6 +88,8 @@ public class WIControllerTest extends ServiceTestBase {
         assertEquals(1, project.get("contributorCount"));
         assertEquals(Arrays.asList(map("id", "dev", "displayName", "Process Developer")), response.get("user"));
         assertEquals(map("P1", Arrays.asList("feature", "main")), manager(dev, "/fetchProject").get("project"));
+        assertEquals(message("project.not.exist"), json(mvc.perform(post("/fetchProject").session(dev)
+                .param("repoName", repo).param("projectName", "P2"))).get("error"));
     }
 
     @Test

@@ -957,10 +957,9 @@ public class WIServiceImpl implements WIService {
                         response.setHeader("Content-Disposition", "attachment; filename=" + svgFile.getName());
                         randomAccessFile = new RandomAccessFile(svgFile, "r");
                         channel = randomAccessFile.getChannel();
-                        int fileSize = (int) channel.size();
-                        ByteBuffer buffer = ByteBuffer.allocate(fileSize);
+                        ByteBuffer buffer = ByteBuffer.allocate(8192);
 
-                        if (channel.read(buffer) != -1) {
+                        while (channel.read(buffer) != -1) {
                             buffer.flip();
 
                             while (buffer.hasRemaining()) {
