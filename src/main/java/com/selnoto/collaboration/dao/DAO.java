@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.List;
 
 public interface DAO {
-	List<Project> fetchProjects(String branchName) throws DataAccessException;
+	List<Project> fetchProjects(String repositoryName) throws DataAccessException;
 
 	Long fetchProjectCount(String repositoryName) throws DataAccessException;
 
@@ -45,7 +45,7 @@ public interface DAO {
 
 	List<Repository> fetchRepositories() throws DataAccessException;
 
-	List<Commit> fetchCommits(String organizationName, String projectName, String branchName, int firstResult, int maxResults) throws DataAccessException;
+	List<Commit> fetchCommits(String repositoryName, String projectName, String branchName, int firstResult, int maxResults) throws DataAccessException;
 
 	long fetchCommitCount(String repositoryName, String projectName, String branchName) throws DataAccessException;
 
@@ -53,11 +53,11 @@ public interface DAO {
 
 	long fetchBranchCount(String repositoryName, String projectName) throws DataAccessException;
 
-	Lock fetchLock(String repositoryName, String projectName, String branchName, String contextPath) throws DataAccessException;
+	Lock fetchLock(String repositoryName, String projectName, String branchName, String resourceName) throws DataAccessException;
 
-	List<Commit> fetchCommitsBasedOnTS(int lastNVals, int afterDays) throws DataAccessException;
+	List<Commit> fetchCommitsBasedOnTS(int firstResult, int maxResults) throws DataAccessException;
 
-	boolean validateResource(List<String> validUUIDs, String repositoryName, String projectName, String branchName, List<Resource> invalidResources) throws DataAccessException;
+	boolean validateResource(List<String> resourceNames, String repositoryName, String projectName, String branchName, List<Resource> resources) throws DataAccessException;
 
 	Commit fetchCommitsResources(String id) throws DataAccessException;
 
@@ -73,7 +73,7 @@ public interface DAO {
 
 	List<String> fetchRepoContributors(String repositoryName) throws DataAccessException;
 
-	List<Commit> searchCommits(String repositoryName, String projectName, String branchName, int firstResult, int maxResults) throws DataAccessException;
+	List<Commit> searchCommits(String repositoryName, String projectName, String commitedBy, int firstResult, int maxResults) throws DataAccessException;
 
 	List<Commit> fetchCommitsAfterDate(String repositoryName, String projectName, String branchName, Date date) throws DataAccessException;
 
@@ -83,7 +83,7 @@ public interface DAO {
 
 	void deleteResources(String repositoryName, String projectName, String branchName) throws DataAccessException;
 
-	Tag fetchTag(String repositoryName, String projectName, String tagName) throws DataAccessException;
+	Tag fetchTag(String tagName, String repositoryName, String projectName) throws DataAccessException;
 
 	void deleteTags(String repositoryName, String projectName) throws DataAccessException;
 

@@ -26,7 +26,7 @@ public interface WIService extends CommonService {
 
     List<Object> fetchLocks(String repoName, String projectName, String branchName) throws ProcessingException;
 
-    Resource fetchResource(String repoName, String projectName, String branchName, String commitId)
+    Resource fetchResource(String repoName, String projectName, String branchName, String resourceName)
         throws ProcessingException;
 
     Map<String, Object> deleteProject(User user, String repoName, String projectName) throws ProcessingException;
@@ -36,7 +36,7 @@ public interface WIService extends CommonService {
     Map<String, Object> deleteBranch(User user, String repoName, String projectName, String branch)
         throws ProcessingException;
 
-    Map<String, Object> unlockResource(User user, String repoName, String branch, String projectName, String resource)
+    Map<String, Object> unlockResource(User user, String repoName, String projectName, String branch, String resourceName)
         throws ProcessingException;
 
     List<Object> fetchCommitsBasedOnTS(int start, int max) throws ProcessingException;
@@ -51,7 +51,7 @@ public interface WIService extends CommonService {
 
     List<String> fetchProjectContributors(String repoName, String projectName) throws ProcessingException;
 
-    List<Object> searchCommits(String repoName, String projectName, String searchText, int start, int max)
+    List<Object> searchCommits(String repoName, String projectName, String commitedBy, int start, int max)
         throws ProcessingException;
 
     Map<String, Object> updateProjectDescription(User user, String repoName, String projName, String description)
@@ -61,8 +61,8 @@ public interface WIService extends CommonService {
 
     Map<String, Object> fetchBranchDetails(String repoName, String projectName) throws ProcessingException;
 
-    HashMap<String, Object> fetchDocumentationData(String repoName, String projName, String branch, String pageId);
+    HashMap<String, Object> fetchDocumentationData(String repoName, String projName, String branch, String resourceName);
 
-    void showSVG(String repoName, String projName, String branch, String pageId, HttpServletResponse response);
+    void showSVG(String repoName, String projName, String branch, String resourceName, HttpServletResponse response);
 
 }

@@ -150,18 +150,18 @@ public class FileUtil {
 	 * 
 	 * @throws ProcessingException 
 	 */
-	public static String buildPath(String projectName, String processName, String level) throws ProcessingException {
+	public static String buildPath(String repoName, String projectName, String branchName) throws ProcessingException {
 
 		StringBuilder path = null;
 		try {
-			if (projectName != null) {
-				if (processName != null) {
-					if (level != null)
-						path = new StringBuilder(SYSTEM_PATH).append(projectName).append("/").append(processName).append("/").append(level);
+			if (repoName != null) {
+				if (projectName != null) {
+					if (branchName != null)
+						path = new StringBuilder(SYSTEM_PATH).append(repoName).append("/").append(projectName).append("/").append(branchName);
 					else
-						path = new StringBuilder(SYSTEM_PATH).append(projectName).append("/").append(processName);
+						path = new StringBuilder(SYSTEM_PATH).append(repoName).append("/").append(projectName);
 				} else {
-					path = new StringBuilder(SYSTEM_PATH).append(projectName);
+					path = new StringBuilder(SYSTEM_PATH).append(repoName);
 				}
 			} else {
 				path = new StringBuilder();

@@ -747,7 +747,7 @@ public class DesignerServiceImpl implements DesignerService {
     /**
      * This method is used to lock all the resources in the given list
      * 
-     * @param resourceNames
+     * @param resources
      * @param repoName
      * @param projectName
      * @param branchName
@@ -755,7 +755,7 @@ public class DesignerServiceImpl implements DesignerService {
      * @param workspaceId
      * @throws ProcessingException
      */
-    private Lock createLock(List<Resource> resourceNames, String repoName,
+    private Lock createLock(List<Resource> resources, String repoName,
             String projectName, String branchName, String userName,
             String workspaceId) throws ProcessingException {
         
@@ -766,7 +766,7 @@ public class DesignerServiceImpl implements DesignerService {
             lock = new Lock();
             lock.setLockedBy(userName);
             lock.setLockedDate(new Date());
-            lock.setResources(new HashSet<Resource>(resourceNames));
+            lock.setResources(new HashSet<Resource>(resources));
             lock.setWorkspaceId(workspaceId);
             lock.setStatus(StatusEnum.ACTIVE.getCode());
             dao.saveOrUpdate(lock);

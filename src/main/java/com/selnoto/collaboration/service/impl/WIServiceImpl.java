@@ -265,8 +265,8 @@ public class WIServiceImpl implements WIService {
 
         private Project project;
 
-        public FetchProjectDetails(Project projectName) {
-            project = projectName;
+        public FetchProjectDetails(Project project) {
+            this.project = project;
         }
 
         @Override
