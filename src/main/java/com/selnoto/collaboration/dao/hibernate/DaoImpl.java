@@ -367,7 +367,7 @@ public class DaoImpl extends HibernateDaoSupport implements DAO {
 			Query query = getSession().getNamedQuery("selectContributorsOnProject").setString("repo", repoName)
 					.setString("project", projectName);
 
-			List<String> projectContributors = (List<String>) query.list();
+			List<String> projectContributors = query.list();
 			return projectContributors;
 		} catch (Exception e) {
 			log.error("Error while fetching project contributors", e);
@@ -429,7 +429,7 @@ public class DaoImpl extends HibernateDaoSupport implements DAO {
 			query.setFirstResult(start);
 			query.setMaxResults(max);
 
-			List<Commit> searchCommits = (List<Commit>) query.list();
+			List<Commit> searchCommits = query.list();
 			return searchCommits;
 		} catch (Exception e) {
 			log.error("Error while searching commits ", e);
@@ -615,7 +615,7 @@ public class DaoImpl extends HibernateDaoSupport implements DAO {
 		try {
 			Query query = getSession().getNamedQuery("ContributorsOnRepo").setString("repo", repoName);
 
-			List<String> repoContributors = (List<String>) query.list();
+			List<String> repoContributors = query.list();
 			return repoContributors;
 		} catch (Exception e) {
 			log.error("Error while fetching repo contributors", e);

@@ -392,7 +392,7 @@ public class DesignerServiceImpl implements DesignerService {
             }
             List<Resource> resources = null;
             for (Iterator<Lock> itrLock = new HashSet<Lock>(locks).iterator(); itrLock.hasNext();) {
-                Lock lock = (Lock) itrLock.next();
+                Lock lock = itrLock.next();
                 resources = dao.fetchLockResources(lock.getLockId());
                 
                 if (resources.size()==0) {
@@ -935,7 +935,7 @@ public class DesignerServiceImpl implements DesignerService {
         }
         
         for (Iterator<Commit> commitsItr = commits.iterator(); commitsItr.hasNext();) {
-            Commit commit = (Commit) commitsItr.next();
+            Commit commit = commitsItr.next();
             for (CommitDetail cDetail : commit.getDetails()) {
                 
                 Resource res = cDetail.getResource();
@@ -969,7 +969,7 @@ public class DesignerServiceImpl implements DesignerService {
         List<Lock> locksToDelete = new ArrayList<Lock>();
         
         for (Iterator<Resource> iterator = filesToDelete.iterator(); iterator.hasNext();) {
-            Resource res = (Resource) iterator.next();
+            Resource res = iterator.next();
             if (path == null) {
                 path = FileUtil.buildPath(res.getRepoName(), res.getProjectName(), res.getBranchName());
             }
@@ -995,12 +995,12 @@ public class DesignerServiceImpl implements DesignerService {
         Commit commit;
         
         do {
-           commit = (Commit) laterCommits.get(0);
+           commit = laterCommits.get(0);
            laterCommits.remove(0);
         } while(!commitId.equals(commit.getCommitId()) && laterCommits.size() != 0);
         
         for (Iterator<Commit> iterator2 = laterCommits.iterator(); iterator2.hasNext();) {
-            Commit laterCommit = (Commit) iterator2.next();
+            Commit laterCommit = iterator2.next();
             
             Set<CommitDetail> cDetail = laterCommit.getDetails();
             for (Iterator<CommitDetail> iterator = cDetail.iterator(); iterator.hasNext();) {
@@ -1090,7 +1090,7 @@ public class DesignerServiceImpl implements DesignerService {
                     trackChanges(laterCommits, filesToAdd, filesToDelete, commitId);
                     
                     for (Iterator<Resource> iterator = filesToDelete.iterator(); iterator.hasNext();) {
-                        Resource res = (Resource) iterator.next();
+                        Resource res = iterator.next();
                         FileUtil.delete(tagPath + "/"
                                 + res.getResourceName());
                     }
@@ -1131,12 +1131,12 @@ public class DesignerServiceImpl implements DesignerService {
         Commit commit;
         
         do {
-           commit = (Commit) laterCommits.get(0);
+           commit = laterCommits.get(0);
            laterCommits.remove(0);
         } while(!commitId.equals(commit.getCommitId()) && laterCommits.size() != 0);
         
         for (Iterator<Commit> iterator2 = laterCommits.iterator(); iterator2.hasNext();) {
-            Commit laterCommit = (Commit) iterator2.next();
+            Commit laterCommit = iterator2.next();
             
             Set<CommitDetail> cDetail = laterCommit.getDetails();
             for (Iterator<CommitDetail> iterator = cDetail.iterator(); iterator.hasNext();) {
@@ -1217,7 +1217,7 @@ public class DesignerServiceImpl implements DesignerService {
         try {
             List<Resource> resources = dao.fetchLocks(repoName, projectName, branchName);
             for (Iterator<Resource> iterator = resources.iterator(); iterator.hasNext();) {
-                Resource res = (Resource) iterator.next();
+                Resource res = iterator.next();
                 if (workspaceId.equals(res.getLock().getWorkspaceId())) {
                     lockedResources.add(res.getResourceName());
                 }

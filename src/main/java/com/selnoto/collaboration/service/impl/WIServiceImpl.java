@@ -653,8 +653,7 @@ public class WIServiceImpl implements WIService {
     @Override
     public final long fetchLockCount(String repoName, String projName, String branchName) throws ProcessingException {
         try {
-            long lockCount = dao.fetchLockCountByBranch(repoName, projName, branchName);
-            return (lockCount);
+            return dao.fetchLockCountByBranch(repoName, projName, branchName);
         } catch (Exception e) {
             log.error("Exception in service  while fetching lock count", e);
             throw new ProcessingException(MessageUtils.getMessage("exception.while.fetching.lock.count", messageSource), e);
@@ -702,10 +701,8 @@ public class WIServiceImpl implements WIService {
      */
     @Override
     public final Resource fetchResource(String repoName, String projName, String branchName, String resourceName) throws ProcessingException {
-        Resource resource = null;
         try {
-            resource = dao.fetchResource(repoName, projName, branchName, resourceName);
-            return (resource);
+            return dao.fetchResource(repoName, projName, branchName, resourceName);
         } catch (Exception e) {
             log.error("Exception  while fetching resource", e);
             throw new ProcessingException(MessageUtils.getMessage("exception.while.fetching.resource", messageSource), e);
@@ -719,11 +716,8 @@ public class WIServiceImpl implements WIService {
 
     @Override
     public long fetchCommitCount(String repoName, String projName, String branchName) throws ProcessingException {
-        long commitCount = 0;
-
         try {
-            commitCount = dao.fetchCommitCount(repoName, projName, branchName);
-            return (commitCount);
+            return dao.fetchCommitCount(repoName, projName, branchName);
         } catch (Exception e) {
             log.error("Exception in service while fetching commit count", e);
             throw new ProcessingException(MessageUtils.getMessage("exception.while.fetching.commit.count", messageSource), e);
@@ -732,10 +726,8 @@ public class WIServiceImpl implements WIService {
 
     @Override
     public String fetchProjectDescription(String repoName, String projectName) throws ProcessingException {
-        String projectDescription = null;
         try {
-            projectDescription = dao.fetchProjectDescription(repoName, projectName);
-            return (projectDescription);
+            return dao.fetchProjectDescription(repoName, projectName);
         } catch (Exception e) {
             log.error("Exception in service while fetching project description", e);
             throw new ProcessingException(MessageUtils.getMessage("exception.while.fetching.project.description", messageSource), e);
@@ -744,10 +736,8 @@ public class WIServiceImpl implements WIService {
 
     @Override
     public List<String> fetchProjectContributors(String repoName, String projectName) throws ProcessingException {
-        List<String> projectContributors = null;
         try {
-            projectContributors = dao.fetchProjectContributors(repoName, projectName);
-            return (projectContributors);
+            return dao.fetchProjectContributors(repoName, projectName);
         } catch (Exception e) {
             log.error("Exception in service while fetching project contributors", e);
             throw new ProcessingException(MessageUtils.getMessage("exception.while.fetching.project.contributors", messageSource), e);
