@@ -244,9 +244,9 @@ public class FileUtil {
 					fStream.close();
 				}
 			}
-		} catch (IOException exception1) {
-			log.error("IOExcepton while writing file", exception1);
-			throw new ProcessingException(exception1);
+		} catch (IOException e) {
+			log.error("IOExcepton while writing file", e);
+			throw new ProcessingException(e);
 		} finally {
 
 			try {

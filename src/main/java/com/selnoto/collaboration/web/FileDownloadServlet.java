@@ -95,39 +95,37 @@ public class FileDownloadServlet extends HttpServlet {
 	}
 
 	private File getFile(String repoName, String projectName, String branchName, String resourceName) {
-		{
-			File file;
-			try {
-				List<File> files = null;
-				if (hasParentSegment(repoName) || hasParentSegment(projectName) || hasParentSegment(branchName)) {
-					LOG.warn("Repository, project or branch name refers to a parent folder. ");
-					return null;
-				}
-				String buildPath = FileUtil.buildPath(repoName, projectName, branchName);
-				file = new File(buildPath + File.separator + resourceName);
-				// Reject resource names that resolve outside the build path
-				String basePath = new File(buildPath).getCanonicalPath();
-				if (!file.getCanonicalPath().startsWith(basePath + File.separator)) {
-					LOG.warn("Resource " + resourceName + " is outside the repository path. ");
-					return null;
-				}
-				if (file.exists()) {
-					if (file.getName().endsWith(".sql") && file.isDirectory()) {
-						files = Arrays.asList((new File(file.getAbsolutePath())).listFiles());
-						for (Iterator<File> itrFile = files.iterator(); itrFile.hasNext();) {
-							File tmpFile = itrFile.next();
-							if (tmpFile.getName().endsWith(".sql")) {
-								return tmpFile;
-							}
-						}
-					} else {
-						return file;
-					}
-				} else
-					LOG.warn("Resource " + resourceName + " does not exist in file system. ");
-			} catch (Exception e) {
-				LOG.error("Exception  while fetching resource", e);
+		File file;
+		try {
+			List<File> files = null;
+			if (hasParentSegment(repoName) || hasParentSegment(projectName) || hasParentSegment(branchName)) {
+				LOG.warn("Repository, project or branch name refers to a parent folder. ");
+				return null;
 			}
+			String buildPath = FileUtil.buildPath(repoName, projectName, branchName);
+			file = new File(buildPath + File.separator + resourceName);
+			// Reject resource names that resolve outside the build path
+			String basePath = new File(buildPath).getCanonicalPath();
+			if (!file.getCanonicalPath().startsWith(basePath + File.separator)) {
+				LOG.warn("Resource " + resourceName + " is outside the repository path. ");
+				return null;
+			}
+			if (file.exists()) {
+				if (file.getName().endsWith(".sql") && file.isDirectory()) {
+					files = Arrays.asList((new File(file.getAbsolutePath())).listFiles());
+					for (Iterator<File> itrFile = files.iterator(); itrFile.hasNext();) {
+						File tmpFile = itrFile.next();
+						if (tmpFile.getName().endsWith(".sql")) {
+							return tmpFile;
+						}
+					}
+				} else {
+					return file;
+				}
+			} else
+				LOG.warn("Resource " + resourceName + " does not exist in file system. ");
+		} catch (Exception e) {
+			LOG.error("Exception  while fetching resource", e);
 		}
 		return null;
 	}
