@@ -20,11 +20,11 @@ public class Commit extends Audited {
     private String commitPath;
     private Set<CommitDetail> details = new HashSet<CommitDetail>();
 
-    public Date commitedDate() {
+    public Date getCommitedDate() {
         return new Date(commitedDateLongVal);
     }
 
-    public void commitedDate(Date commitedDate) {
+    public void setCommitedDate(Date commitedDate) {
         this.commitedDateLongVal = commitedDate.getTime();
     }
 

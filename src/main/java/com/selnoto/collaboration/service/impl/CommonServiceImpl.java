@@ -121,7 +121,7 @@ public class CommonServiceImpl implements CommonService {
                     Commit commit = itrCommit.next();
                     commitDetails.put("commitMessage", commit.getCommitMessage());
                     commitDetails.put("commitedBy", commit.getCommitedBy());
-                    commitDetails.put("commitedOn", commit.commitedDate());
+                    commitDetails.put("commitedOn", commit.getCommitedDate());
                     commitDetails.put("commitId", commit.getCommitId());
                     commitDetails.put("branch", commit.getBranchName());
                     commitDetails.put("projectName", commit.getProjectName());

@@ -623,7 +623,7 @@ public class DesignerServiceImpl implements DesignerService {
             commit = new Commit();
             commit.setCommitId(commitId);
             commit.setBranchName(branchName);
-            commit.commitedDate(commitDate);
+            commit.setCommitedDate(commitDate);
             commit.setCommitMessage(commitMessage);
             commit.setCommitedBy(user.getName());
             commit.setCommitPath(commitPath);
@@ -847,7 +847,7 @@ public class DesignerServiceImpl implements DesignerService {
             if ((Boolean)backupFile.get("status")) {
                 Commit resetHeadTo = dao.fetchCommitsResources(commitId);
                 List<Commit> laterCommits = dao.fetchCommitsAfterDate(repoName,
-                        projectName, branchName, resetHeadTo.commitedDate());
+                        projectName, branchName, resetHeadTo.getCommitedDate());
 
                 Branch branch = dao.fetchBranchDetails(repoName, projectName, branchName);
                 branch.setHeadCommit(resetHeadTo);
@@ -856,7 +856,7 @@ public class DesignerServiceImpl implements DesignerService {
                 revertCommitInDB(laterCommits, filesToAdd, filesToDelete,
                         workspaceId, commitId);
                 deleteFilesToRevertCommit(filesToDelete, user);
-                addFilesToRevertCommit(filesToAdd, repoName, projectName, branchName, null, resetHeadTo.commitedDate());
+                addFilesToRevertCommit(filesToAdd, repoName, projectName, branchName, null, resetHeadTo.getCommitedDate());
 
                 if (branchPath != null && !"".equals(branchPath.trim())
                         && FileUtil.doesDirectoryExist(branchPath)) {
@@ -1085,7 +1085,7 @@ public class DesignerServiceImpl implements DesignerService {
                     Set<Resource> filesToDelete = new HashSet<Resource>();
                     
                     List<Commit> laterCommits = dao.fetchCommitsAfterDate(repoName, projectName, branchName,
-                            commit.commitedDate());
+                            commit.getCommitedDate());
                     
                     trackChanges(laterCommits, filesToAdd, filesToDelete, commitId);
                     
@@ -1096,7 +1096,7 @@ public class DesignerServiceImpl implements DesignerService {
                     }
 
                     addFilesToRevertCommit(filesToAdd, repoName, projectName, branchName, tagPath,
-                            commit.commitedDate());
+                            commit.getCommitedDate());
                         
                 }
                 

@@ -553,7 +553,7 @@ public class WIServiceImpl implements WIService {
                 commitDetails.put("commitMessage", commit.getCommitMessage());
                 commitDetails.put("commitedBy", commit.getCommitedBy());
                 commitDetails.put("modifiedBy", commit.getModifiedBy());
-                commitDetails.put("commitedOn", commit.commitedDate());
+                commitDetails.put("commitedOn", commit.getCommitedDate());
                 commitDetails.put("modifiedOn", commit.getModifiedDate());
                 cDetails = commit.getDetails();
 
@@ -595,7 +595,7 @@ public class WIServiceImpl implements WIService {
                     Commit commit = itrCommit.next();
                     commitDetail.put("commitMessage", commit.getCommitMessage());
                     commitDetail.put("commitedBy", commit.getCommitedBy());
-                    commitDetail.put("commitedOn", commit.commitedDate());
+                    commitDetail.put("commitedOn", commit.getCommitedDate());
                     commitDetail.put("commitId", commit.getCommitId());
                     commitDetail.put("branch", commit.getBranchName());
                     commitDetail.put("projectName", commit.getProjectName());
@@ -760,7 +760,7 @@ public class WIServiceImpl implements WIService {
                     Commit commit = itrCommit.next();
                     commitDetails.put("commitMessage", commit.getCommitMessage());
                     commitDetails.put("commitedBy", commit.getCommitedBy());
-                    commitDetails.put("commitedOn", commit.commitedDate());
+                    commitDetails.put("commitedOn", commit.getCommitedDate());
                     commitDetails.put("commitId", commit.getCommitId());
                     commitDetails.put("branch", commit.getBranchName());
                     commitDetails.put("projectName", commit.getProjectName());
