@@ -187,7 +187,7 @@ public class DaoImpl extends HibernateDaoSupport implements DAO {
 	public List<Commit> fetchCommitsBasedOnTS(int start, int max)
 			throws DataAccessException {
 		try {
-			Query query = this.getSession().getNamedQuery("select");
+			Query query = this.getSession().getNamedQuery("selectAllCommits");
 			query.setFirstResult(start);
 			query.setMaxResults(max);
 			List<Commit> commitsBasedOnTS = query.list();
@@ -229,7 +229,7 @@ public class DaoImpl extends HibernateDaoSupport implements DAO {
 	@Override
 	public List<Branch> fetchBranchesFromRepo(String repoName) throws DataAccessException {
 		try {
-			Query query = this.getSession().getNamedQuery("selectBYyRepo").setString("repo", repoName)
+			Query query = this.getSession().getNamedQuery("selectBranchesByRepo").setString("repo", repoName)
 					.setInteger("status", StatusEnum.ACTIVE.getCode());
 			List<Branch> branchesFromRepo = query.list();
 			return branchesFromRepo;
