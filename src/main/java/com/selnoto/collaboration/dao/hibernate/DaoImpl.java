@@ -24,9 +24,6 @@ public class DaoImpl extends HibernateDaoSupport implements DAO {
 
 	private static Logger	log	= Logger.getLogger(DaoImpl.class);
 
-	public DaoImpl() {
-	}
-
 	@Override
 	public Repository fetchRepository(String repoName) throws DataAccessException {
 		try {
@@ -588,7 +585,6 @@ public class DaoImpl extends HibernateDaoSupport implements DAO {
 					.createQuery("DELETE FROM CommitDetail c WHERE c.commit.commitId IN (:commitIds)")
 					.setParameterList("commitIds", commitsId);
 			query.executeUpdate();
-			return;
 		} catch (Exception ex) {
 			log.error("Exception in DAO while deleting commits id: ", ex);
 			throw new DataAccessException(ex);

@@ -999,8 +999,8 @@ public class DesignerServiceImpl implements DesignerService {
            laterCommits.remove(0);
         } while(!commitId.equals(commit.getCommitId()) && laterCommits.size() != 0);
         
-        for (Iterator<Commit> iterator2 = laterCommits.iterator(); iterator2.hasNext();) {
-            Commit laterCommit = iterator2.next();
+        for (Iterator<Commit> itrCommit = laterCommits.iterator(); itrCommit.hasNext();) {
+            Commit laterCommit = itrCommit.next();
             
             Set<CommitDetail> cDetail = laterCommit.getDetails();
             for (Iterator<CommitDetail> iterator = cDetail.iterator(); iterator.hasNext();) {
@@ -1135,8 +1135,8 @@ public class DesignerServiceImpl implements DesignerService {
            laterCommits.remove(0);
         } while(!commitId.equals(commit.getCommitId()) && laterCommits.size() != 0);
         
-        for (Iterator<Commit> iterator2 = laterCommits.iterator(); iterator2.hasNext();) {
-            Commit laterCommit = iterator2.next();
+        for (Iterator<Commit> itrCommit = laterCommits.iterator(); itrCommit.hasNext();) {
+            Commit laterCommit = itrCommit.next();
             
             Set<CommitDetail> cDetail = laterCommit.getDetails();
             for (Iterator<CommitDetail> iterator = cDetail.iterator(); iterator.hasNext();) {
