@@ -105,8 +105,7 @@ public class FileDownloadServlet extends HttpServlet {
 			String buildPath = FileUtil.buildPath(repoName, projectName, branchName);
 			file = new File(buildPath + File.separator + resourceName);
 			// Reject resource names that resolve outside the build path
-			String basePath = new File(buildPath).getCanonicalPath();
-			if (!file.getCanonicalPath().startsWith(basePath + File.separator)) {
+			if (!FileUtil.isInsideDirectory(buildPath, file.getPath())) {
 				LOG.warn("Resource " + resourceName + " is outside the repository path. ");
 				return null;
 			}
